@@ -1,10 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,7 +9,7 @@ import com.huawei.automation.IAutomationAidl;
 import com.huawei.dfx.AidlClient;
 import com.huawei.hvr.HvrProcessHolder;
 import com.huawei.hvr.LibUpdateClient;
-import com.huawei.hvr.NativeStandIn;
+import com.huawei.hvr.StandIns;
 import com.huawei.vrlab.HVRSafeModeCamera;
 import com.huawei.vrhandle.automation.AidlService;
 
@@ -47,15 +43,7 @@ public class HostExample {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
         }
-        PackageInfo server = new PackageInfo();
-        server.packageName = "com.huawei.hvrsdkserverapp";
-        server.versionCode = 400;
-        server.applicationInfo = new ApplicationInfo();
-        server.applicationInfo.packageName = server.packageName;
-        server.applicationInfo.nativeLibraryDir = NativeStandIn.DIR;
-        server.applicationInfo.sourceDir = apk.getPath();
-        server.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(context.getPackageManager()).installPackage(server);
+        StandIns.installServer(context, StandIns.DIR, 400, apk.getPath());
         System.out.println("runUpdate() = " + new LibUpdateClient(context).runUpdate());
         System.out.println("getVrSdkLibPath() = " + LibUpdateClient.getVrSdkLibPath(context));
 
@@ -78,10 +66,8 @@ public class HostExample {
         System.out.println("after closeSafeModeCamera, isCameraDataReady() = " + camera.isCameraDataReady());
 
         System.out.println("== 4. Automation link to the handle app's service");
-        ComponentName name = new ComponentName("com.huawei.vrhandle", "com.huawei.vrhandle.automation.AidlService");
         IBinder binder = new AidlService().onBind(null);
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(name), name, binder);
+        StandIns.serveHandleApp(context, binder);
         AidlClient client = new AidlClient();
         client.initConnection(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +11,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.huawei.automation.IAutomationAidl;
+import com.huawei.hvr.StandIns;
 import com.huawei.vrhandle.automation.AidlService;
 
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class AidlClientTest {
 
     /** Connects a client to the handle app's service through the given binder; answers what the service sends. */
     private void checkLink(IBinder binder) throws RemoteException {
-        ComponentName name = new ComponentName("com.huawei.vrhandle", "com.huawei.vrhandle.automation.AidlService");
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(name), name, binder);
+        StandIns.serveHandleApp(context, binder);
         AidlClient client = new AidlClient();
         client.initConnection(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,18 +32,6 @@ public class LibUpdateClientTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    private void installServer(String libDir, int versionCode, String apk) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.huawei.hvrsdkserverapp";
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.nativeLibraryDir = libDir;
-        info.applicationInfo.sourceDir = apk;
-        info.applicationInfo.publicSourceDir = apk;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
-
     /** Writes the server's APK as a zip of the given entry names and contents. */
     private String serverApk(String... entries) throws IOException {
         File apk = tmp.newFile("base.apk");
@@ -64,12 +50,12 @@ public class LibUpdateClientTest {
 
     @Test
     public void runUpdateLoadsTheServerLibrariesByThe20Path() throws Exception {
-        installServer(NativeStandIn.DIR, 400, serverApk("classes.dex", "dex"));
+        StandIns.installServer(context, StandIns.DIR, 400, serverApk("classes.dex", "dex"));
 
         assertTrue(new LibUpdateClient(context).runUpdate());
         assertFalse(new File(sdkLibs(), "classes.dex").exists());
         LibUpdateClient.NotifyEvent(1, 2, 3);
-        assertEquals(Arrays.asList("setEvent type=1 lp=2 lp2=3"), NativeStandIn.calls());
+        assertEquals(Arrays.asList("setEvent type=1 lp=2 lp2=3"), StandIns.nativeCalls());
     }
 
     @Test
@@ -78,7 +64,7 @@ public class LibUpdateClientTest {
         // a 32-bit server folder on the 64-bit runtime fails the 2.0 path
         String armDir = tmp.newFolder("lib", "arm").getPath();
 
-        installServer(armDir, 310, apk);
+        StandIns.installServer(context, armDir, 310, apk);
         assertTrue(new LibUpdateClient(context).runUpdate());
         assertEquals("dex", new String(Files.readAllBytes(new File(sdkLibs(), "classes.dex").toPath()),
                 StandardCharsets.UTF_8));
@@ -86,7 +72,7 @@ public class LibUpdateClientTest {
         assertEquals("com.huawei.android.vr.VERSIONCHECK", check.getAction());
         assertEquals(context.getPackageName(), check.getPackage());
 
-        installServer(armDir, 311, apk);
+        StandIns.installServer(context, armDir, 311, apk);
         assertTrue(new LibUpdateClient(context).runUpdate());
         assertNull(shadowOf(context).getNextStartedActivity());
     }
@@ -101,16 +87,16 @@ public class LibUpdateClientTest {
         assertNull(LibUpdateClient.getVrSdkLibPath(null));
         assertEquals(sdkLibs(), LibUpdateClient.getVrSdkLibPath(context));
 
-        installServer(NativeStandIn.DIR, 400, null);
-        assertEquals(NativeStandIn.DIR, LibUpdateClient.getVrSdkLibPath(context));
+        StandIns.installServer(context, StandIns.DIR, 400, null);
+        assertEquals(StandIns.DIR, LibUpdateClient.getVrSdkLibPath(context));
     }
 
     @Test
     public void nativeBridgeHandsObjectsAndEventsToTheRuntime() {
-        NativeStandIn.load();
+        StandIns.loadNative();
         LibUpdateClient.loadClass(3, "scene");
         LibUpdateClient.NotifyEvent(4, 10L, 20L);
         assertEquals(Arrays.asList("setClass type=3 object=scene", "setEvent type=4 lp=10 lp2=20"),
-                NativeStandIn.calls());
+                StandIns.nativeCalls());
     }
 }

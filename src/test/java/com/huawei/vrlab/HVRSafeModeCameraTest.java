@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
-import com.huawei.hvr.NativeStandIn;
+import com.huawei.hvr.StandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class HVRSafeModeCameraTest {
 
     @Before
     public void setUp() {
-        NativeStandIn.load();
+        StandIns.loadNative();
         ShadowCamera.clearCameraInfo();
     }
 
@@ -59,7 +59,7 @@ public class HVRSafeModeCameraTest {
         camera.closeSafeModeCamera();
         assertFalse(camera.isCameraDataReady());
         assertEquals(Arrays.asList("dataInit 640x360", "dataProcess 345600 bytes 640x360", "dataDestroy"),
-                NativeStandIn.calls());
+                StandIns.nativeCalls());
 
         Camera.Parameters used = Camera.open(1).getParameters();
         assertEquals(640, used.getPreviewSize().width);
@@ -78,6 +78,6 @@ public class HVRSafeModeCameraTest {
         assertTrue(camera.getOpeningCameraStatus());
         assertEquals(0, camera.getPreviewWidth());
         camera.closeSafeModeCamera();
-        assertEquals(Collections.emptyList(), NativeStandIn.calls());
+        assertEquals(Collections.emptyList(), StandIns.nativeCalls());
     }
 }
