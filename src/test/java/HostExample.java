@@ -40,6 +40,7 @@ public class HostExample {
 
         System.out.println("== 1. SDK library update, with the SDK server app installed");
         File apk = File.createTempFile("hvrsdkserverapp", ".apk");
+        apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
         }
