@@ -72,5 +72,6 @@ public class AidlClient {
 
     public void unInit(Context context) {
         context.unbindService(this.mServiceConnection);
+        this.mService = null;
     }
 }

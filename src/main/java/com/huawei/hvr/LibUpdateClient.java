@@ -317,10 +317,9 @@ public class LibUpdateClient {
     }
 
     private void unzipApk(String zipName, String libPath){
-        try {
+        try (FileInputStream fInput = new FileInputStream(this.mApkPath);
+             ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(fInput))) {
             ZipEntry ze;
-            FileInputStream fInput = new FileInputStream(this.mApkPath);
-            ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(fInput));
             while ((ze = zipInput.getNextEntry()) != null) {
                 // a failing entry is skipped, the remaining entries are still read
                 try {
@@ -340,21 +339,20 @@ public class LibUpdateClient {
                         validateFileName(fileName, "../");
                         sanitzeFileName(fileName, ".");
 
-                        FileOutputStream fos = new FileOutputStream(new File(fileName));
-                        BufferedOutputStream out = new BufferedOutputStream(fos, buffer.length);
-                        int count;
-                        while ((count = zipInput.read(buffer, 0, buffer.length)) != -1) {
-                            out.write(buffer, 0, count);
+                        try (FileOutputStream fos = new FileOutputStream(new File(fileName));
+                             BufferedOutputStream out = new BufferedOutputStream(fos, buffer.length)) {
+                            int count;
+                            while ((count = zipInput.read(buffer, 0, buffer.length)) != -1) {
+                                out.write(buffer, 0, count);
+                            }
+                            out.flush();
                         }
-                        out.flush();
-                        out.close();
                         continue;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            zipInput.close();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -363,7 +361,7 @@ public class LibUpdateClient {
     public static void loadSo(String name) {
         try {
             System.load(name);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(LOG_TAG, "loadSo failed, " + e.getMessage());
         }
     }

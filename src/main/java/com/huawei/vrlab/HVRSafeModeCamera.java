@@ -36,6 +36,8 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
     public synchronized boolean openSafeModeCamera(){
         if(cameraOpenFlag) return true;
 
+        // A texture left by an earlier failed open is released before it is replaced.
+        if (surfacetexture != null) surfacetexture.release();
         try{
             surfacetexture = new SurfaceTexture(SURFACE_TEXTURE_ID);
         }catch(Surface.OutOfResourcesException e){
@@ -82,6 +84,7 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
             cameraOpenFlag = false;
         }
 
+        if (surfacetexture != null) surfacetexture.release();
         surfacetexture = null;
     }
 
@@ -115,7 +118,7 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
 
     /**
      * The callback and texture must be attached before startPreview at the end; any open or
-     * texture failure returns false before parameters are touched.
+     * texture failure releases the camera and returns false before parameters are touched.
      */
     private boolean connectCamera(){
         try{
@@ -129,11 +132,13 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
         }catch(RuntimeException e){
             Log.e(TAG, "Failed to open camera");
             e.printStackTrace();
+            if (mCamera != null) { mCamera.release(); mCamera = null; }
             return false;
         }
         catch(IOException e){
             Log.e(TAG, "Failed to setPreviewTexture");
             e.printStackTrace();
+            if (mCamera != null) { mCamera.release(); mCamera = null; }
             return false;
         }
         Camera.Parameters params = mCamera.getParameters();
@@ -173,7 +178,11 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
         }
 
         //turn off flash
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        List<String> flashModes = params.getSupportedFlashModes();
+        // As with focus, a device without a flash lists no flash modes and rejects this one.
+        if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        }
         //commit parameters to camera
         mCamera.setParameters(params);
         //start preview

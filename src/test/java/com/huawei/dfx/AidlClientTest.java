@@ -37,6 +37,8 @@ public class AidlClientTest {
 
         client.unInit(context);
         assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
+        client.initConnection(context);
+        assertEquals(1, shadowOf(context).getBoundServiceConnections().size());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.huawei.vrlab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.huawei.hvr.StandIns;
@@ -13,8 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -78,6 +84,44 @@ public class HVRSafeModeCameraTest {
         assertTrue(camera.getOpeningCameraStatus());
         assertEquals(0, camera.getPreviewWidth());
         camera.closeSafeModeCamera();
+        assertEquals(Collections.emptyList(), StandIns.nativeCalls());
+    }
+
+    @Test
+    public void flashIsLeftAloneWhenTheDeviceListsNoFlashModes() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera device = Camera.open(0);
+        shadowOf(device.getParameters()).setSupportedFlashModes();
+        device.release();
+
+        HVRSafeModeCamera camera = new HVRSafeModeCamera();
+        assertTrue(camera.openSafeModeCamera());
+        assertFalse(camera.getOpeningCameraStatus());
+        assertNull(Camera.open(0).getParameters().getFlashMode());
+        camera.closeSafeModeCamera();
+    }
+
+    /** A camera that opens but refuses the preview texture. */
+    @Implements(Camera.class)
+    public static class ShadowTextureRefusingCamera extends ShadowCamera {
+        static ShadowTextureRefusingCamera opened;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            opened = this;
+            throw new IOException("texture refused");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTextureRefusingCamera.class)
+    public void cameraIsReleasedWhenThePreviewTextureIsRefused() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+
+        HVRSafeModeCamera camera = new HVRSafeModeCamera();
+        assertTrue(camera.openSafeModeCamera());
+        assertTrue(camera.getOpeningCameraStatus());
+        assertTrue(ShadowTextureRefusingCamera.opened.isReleased());
         assertEquals(Collections.emptyList(), StandIns.nativeCalls());
     }
 }
