@@ -40,7 +40,7 @@ public class LibUpdateClient {
 
     public LibUpdateClient(Context context) {
         this.mContext = context;
-        mLibDirPath = this.mContext.getDir("SdkLibs", 0).getAbsolutePath();
+        mLibDirPath = this.mContext.getDir("SdkLibs", Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public boolean runUpdate() {
@@ -80,11 +80,11 @@ public class LibUpdateClient {
         if (this.mRemoteContext == null) {
             Log.e(LOG_TAG, "Remote context is null");
             return false;
-        } else if (android.os.Process.myUid() != 1000) {
+        } else if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
             return true;
         } else {
             Log.i(LOG_TAG, "Run on system app");
-            if (this.mRemoteContext.getApplicationInfo().uid == 1000) {
+            if (this.mRemoteContext.getApplicationInfo().uid == android.os.Process.SYSTEM_UID) {
                 return true;
             }
             return false;
@@ -123,7 +123,7 @@ public class LibUpdateClient {
         try {
             Class<?> remoteClass = dexClassLoader.loadClass(REMOTE_CLASS_NAME);
             Object remoteInstance = remoteClass.getConstructor(new Class[]{Context.class, Context.class, Object.class, String.class}).newInstance(new Object[]{this.mContext, this.mRemoteContext, getClass(), this.mRemoteLibPath});
-            Method remoteMethod = remoteClass.getDeclaredMethod("update", new Class[0]);
+            Method remoteMethod = remoteClass.getDeclaredMethod(REMOTE_METHOD_NAME, new Class[0]);
             remoteMethod.setAccessible(true);
             if (!((Boolean) remoteMethod.invoke(remoteInstance, new Object[0])).booleanValue()) {
                 Log.w(LOG_TAG, "Call remote update failed");
@@ -133,10 +133,10 @@ public class LibUpdateClient {
             return true;
         }
         catch (ClassNotFoundException e) {
-            Log.w(LOG_TAG, "Remote class com.huawei.hvr.LibUpdateServernot found, it maybe server 2.0");
+            Log.w(LOG_TAG, "Remote class " + REMOTE_CLASS_NAME + "not found, it maybe server 2.0");
             return false;
         } catch (NoSuchMethodException e2) {
-            Log.w(LOG_TAG, "Remote method updatenot found, check if the server is correct");
+            Log.w(LOG_TAG, "Remote method " + REMOTE_METHOD_NAME + "not found, check if the server is correct");
             return false;
         } catch (InstantiationException e3) {
             e3.printStackTrace();
@@ -232,7 +232,7 @@ public class LibUpdateClient {
             return context.getApplicationInfo().nativeLibraryDir;
         } catch (ClassNotFoundException e2) {
             Log.i(LOG_TAG, "Not full app");
-            return context.getDir("SdkLibs", 0).getAbsolutePath();
+            return context.getDir("SdkLibs", Context.MODE_PRIVATE).getAbsolutePath();
         }
     }
 
