@@ -122,10 +122,10 @@ public class LibUpdateClient {
         DexClassLoader dexClassLoader = new DexClassLoader(this.mRemotePkgPath, this.mContext.getCacheDir().getAbsolutePath(), this.mRemoteLibPath, this.mRemoteContext.getClassLoader());
         try {
             Class<?> remoteClass = dexClassLoader.loadClass(REMOTE_CLASS_NAME);
-            Object remoteInstance = remoteClass.getConstructor(new Class[]{Context.class, Context.class, Object.class, String.class}).newInstance(new Object[]{this.mContext, this.mRemoteContext, getClass(), this.mRemoteLibPath});
-            Method remoteMethod = remoteClass.getDeclaredMethod(REMOTE_METHOD_NAME, new Class[0]);
+            Object remoteInstance = remoteClass.getConstructor(Context.class, Context.class, Object.class, String.class).newInstance(this.mContext, this.mRemoteContext, getClass(), this.mRemoteLibPath);
+            Method remoteMethod = remoteClass.getDeclaredMethod(REMOTE_METHOD_NAME);
             remoteMethod.setAccessible(true);
-            if (!((Boolean) remoteMethod.invoke(remoteInstance, new Object[0])).booleanValue()) {
+            if (!(Boolean) remoteMethod.invoke(remoteInstance)) {
                 Log.w(LOG_TAG, "Call remote update failed");
                 return false;
             }
@@ -159,21 +159,21 @@ public class LibUpdateClient {
             if (vmRuntimeClass == null) {
                 return false;
             }
-            Method getRuntimeMethod = vmRuntimeClass.getDeclaredMethod("getRuntime", new Class[0]);
+            Method getRuntimeMethod = vmRuntimeClass.getDeclaredMethod("getRuntime");
             if (getRuntimeMethod == null) {
                 return false;
             }
-            Object vmRuntime = getRuntimeMethod.invoke(null, new Object[0]);
+            Object vmRuntime = getRuntimeMethod.invoke(null);
             if (vmRuntime == null) {
                 return false;
             }
-            Method m = vmRuntimeClass.getDeclaredMethod("is64Bit", new Class[0]);
+            Method m = vmRuntimeClass.getDeclaredMethod("is64Bit");
             if (m == null) {
                 return false;
             }
-            Object res = m.invoke(vmRuntime, new Object[0]);
+            Object res = m.invoke(vmRuntime);
             if (res instanceof Boolean) {
-                return ((Boolean) res).booleanValue();
+                return (Boolean) res;
             }
             return false;
         } catch (Throwable th) {
@@ -239,10 +239,10 @@ public class LibUpdateClient {
     private boolean call(String path) {
         DexClassLoader dexClassLoader = new DexClassLoader(path, this.mContext.getCacheDir().getAbsolutePath(), null, this.mContext.getClassLoader());
         try {
-            Object module = dexClassLoader.loadClass(DEX_CLASS_NAME).getConstructor(new Class[]{Context.class}).newInstance(new Object[]{this.mContext});
-            Method method = dexClassLoader.loadClass(DEX_CLASS_NAME).getDeclaredMethod(DEX_METHOD_NAME, new Class[0]);
+            Object module = dexClassLoader.loadClass(DEX_CLASS_NAME).getConstructor(Context.class).newInstance(this.mContext);
+            Method method = dexClassLoader.loadClass(DEX_CLASS_NAME).getDeclaredMethod(DEX_METHOD_NAME);
             method.setAccessible(true);
-            method.invoke(module, new Object[0]);
+            method.invoke(module);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,8 +300,7 @@ public class LibUpdateClient {
     }
 
     private static void validateFileName(String smallFileName, String bugTar){
-        String smallFileNameCanonical = smallFileName;
-        if (smallFileNameCanonical.contains(bugTar)) {
+        if (smallFileName.contains(bugTar)) {
             throw new IllegalStateException("File is outside extraction target directory.");
         }
     }
@@ -330,12 +329,7 @@ public class LibUpdateClient {
                         continue;
                     } else {
                         byte[] buffer = new byte[4096];
-                        String apkName = zipName;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append(libPath);
-                        sb.append("/");
-                        sb.append(apkName);
-                        String fileName = sb.toString();
+                        String fileName = libPath + "/" + zipName;
                         validateFileName(fileName, "../");
                         sanitzeFileName(fileName, ".");
 
