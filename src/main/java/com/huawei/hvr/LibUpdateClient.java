@@ -111,8 +111,8 @@ public class LibUpdateClient {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOG_TAG, "Remote server package not found");
             return false;
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -135,20 +135,20 @@ public class LibUpdateClient {
         catch (ClassNotFoundException e) {
             Log.w(LOG_TAG, "Remote class " + REMOTE_CLASS_NAME + "not found, it maybe server 2.0");
             return false;
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             Log.w(LOG_TAG, "Remote method " + REMOTE_METHOD_NAME + "not found, check if the server is correct");
             return false;
-        } catch (InstantiationException e3) {
-            e3.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
             return false;
-        } catch (IllegalAccessException e4) {
-            e4.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
             return false;
-        } catch (IllegalArgumentException e5) {
-            e5.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
             return false;
-        } catch (InvocationTargetException e6) {
-            e6.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -230,7 +230,7 @@ public class LibUpdateClient {
             context.getClassLoader().loadClass(FULL_APP_FLAG_CLASS);
             Log.i(LOG_TAG, "Full app");
             return context.getApplicationInfo().nativeLibraryDir;
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             Log.i(LOG_TAG, "Not full app");
             return context.getDir("SdkLibs", Context.MODE_PRIVATE).getAbsolutePath();
         }
@@ -347,8 +347,8 @@ public class LibUpdateClient {
                     e.printStackTrace();
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
