@@ -299,23 +299,23 @@ public class LibUpdateClient {
         return null;
     }
 
-    private static void validateFileName(String smallFileName, String bugTar){
-        if (smallFileName.contains(bugTar)) {
+    private static void validateFileName(String fileName, String forbiddenPart){
+        if (fileName.contains(forbiddenPart)) {
             throw new IllegalStateException("File is outside extraction target directory.");
         }
     }
 
-    private static String sanitzeFileName(String fileName, String bugTar) throws IOException {
-        File file = new File(bugTar, fileName);
+    private static String sanitizeFileName(String fileName, String targetDir) throws IOException {
+        File file = new File(targetDir, fileName);
         String canonicalPath = file.getCanonicalPath();
-        File file2 = new File(bugTar);
-        if (canonicalPath.startsWith(file2.getCanonicalPath())) {
+        File targetDirFile = new File(targetDir);
+        if (canonicalPath.startsWith(targetDirFile.getCanonicalPath())) {
             return canonicalPath;
         }
         throw new IllegalStateException("File is outside extraction target directory.");
     }
 
-    private void unzipApk(String zipName, String libPath){
+    private void unzipApk(String entryName, String libPath){
         try (FileInputStream fInput = new FileInputStream(this.mApkPath);
              ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(fInput))) {
             ZipEntry ze;
@@ -324,14 +324,14 @@ public class LibUpdateClient {
                 try {
                     String zeName = ze.getName();
                     validateFileName(zeName, "../");
-                    String name = sanitzeFileName(zeName, ".");
-                    if (!name.endsWith(zipName)) {
+                    String name = sanitizeFileName(zeName, ".");
+                    if (!name.endsWith(entryName)) {
                         continue;
                     } else {
                         byte[] buffer = new byte[4096];
-                        String fileName = libPath + "/" + zipName;
+                        String fileName = libPath + "/" + entryName;
                         validateFileName(fileName, "../");
-                        sanitzeFileName(fileName, ".");
+                        sanitizeFileName(fileName, ".");
 
                         try (FileOutputStream fos = new FileOutputStream(new File(fileName));
                              BufferedOutputStream out = new BufferedOutputStream(fos, buffer.length)) {

@@ -94,7 +94,7 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
 
     private boolean initCamera(){
         // Returns -1 when no camera faces back, including on a device with zero cameras.
-        cameraIdx = findBckCamera();
+        cameraIdx = findBackCamera();
         if(cameraIdx == -1){
             Log.e(TAG, "initCamera failed");
             return false;
@@ -103,7 +103,7 @@ public class HVRSafeModeCamera implements Camera.PreviewCallback{
     }
 
 
-    private int findBckCamera(){
+    private int findBackCamera(){
         int camId = 0;
         Camera.CameraInfo caminfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
